@@ -1,0 +1,5 @@
+package net.taldatec.transaction;
+
+public interface ICacheFilter {
+	public Cache copy(Cache cache) throws TransactException;
+}

@@ -1,0 +1,5 @@
+package net.taldatec.transaction;
+
+public interface ICrsConsumer {
+	public void setCrsProvider(ICrsProvider crsProvider);
+}

@@ -1,0 +1,12 @@
+package net.taldatec.transaction;
+
+import java.io.InputStream;
+import java.io.Serializable;
+import java.sql.Connection;
+
+public abstract class TUpload extends Transaction {
+	private static final long serialVersionUID = 1L;
+
+	public abstract Serializable executeSQL(Connection c, Cache cache, IDocStore docStore, InputStream in, String mimeType)
+			throws TransactException;
+}
