@@ -31,12 +31,12 @@ import net.taldatec.transaction.TSession;
  */
 public abstract class ExampleServerTest {
 	protected static Tomcat tomcat;
+	protected static int port;
 	protected static String base;
 	protected static ExampleServlet servlet;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}

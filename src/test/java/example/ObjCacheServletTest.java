@@ -1,11 +1,20 @@
 package example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.EOFException;
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.catalina.Context;
 import org.junit.Test;
 
 import net.taldatec.transaction.CompressedObjectBuffer;
@@ -60,11 +69,39 @@ public class ObjCacheServletTest extends ExampleServerTest {
 		transact(withSession(new TWriteItem(12, "Erdbeere"), session));
 		assertEquals(TWriteItem.class, other.next().getClass());
 		assertEquals("Erdbeere", ((ExampleCache) servlet.getCache()).getItems().get(12));
+		assertTrue(text(post("func", "transstat")).contains("\"example.TWriteItem\" : ["));
 
 		// ohne Notify-Strom
 		assertEquals(403, post("func", "transact", "transaction", encode(withSession(new TReadItem(10), login()), false)).getResponseCode());
 		notify.close();
 		other.close();
+	}
+
+	@Test
+	public void logoutEndsTheNotifyStream() throws Exception {
+		TSession session = login();
+		Notify notify = new Notify(session);
+		assertTrue(text(post("func", "stat")).contains(";" + session.getSessionId() + ";"));
+		assertEquals(200, post("func", "logout", "sessionId", session.getSessionId()).getResponseCode());
+		try {
+			while (true)
+				notify.next();
+		} catch (EOFException e) {
+		}
+		assertFalse(text(post("func", "stat")).contains(session.getSessionId()));
+		assertEquals(400, post("func", "logout").getResponseCode());
+	}
+
+	@Test
+	public void backupDatabase() throws Exception {
+		StringWriter report = new StringWriter();
+		Context ctx = (Context) tomcat.getHost().findChild("");
+		ClassLoader loader = ctx.bind(false, null); // JNDI des Webapps wie in einem Request
+		servlet.backupDatabase(new PrintWriter(report), "test");
+		ctx.unbind(false, loader);
+		File file = new File(servlet.getProperty("backup-dir") + "/" + new SimpleDateFormat("yyyy-MM").format(new Date()), "test.xml");
+		assertTrue(report.toString().contains("ITEM: "));
+		assertTrue(Files.readString(file.toPath()).contains("<column name=\"NAME\">Birne</column>"));
 	}
 
 	static <T extends net.taldatec.transaction.Transaction> T withSession(T t, TSession session) {

@@ -44,7 +44,8 @@ public abstract class AbstractBackupByXMLStructureTask {
 			List<String[]> tables = new ArrayList<String[]>();
 			ResultSet rs = c.getMetaData().getTables(null, null, "%", new String[] { "TABLE" });
 			while (rs.next())
-				tables.add(new String[] { rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME") });
+				if (!"INFORMATION_SCHEMA".equalsIgnoreCase(rs.getString("TABLE_SCHEM")))
+					tables.add(new String[] { rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME") });
 			rs.close();
 
 			OutputStream out = new FileOutputStream(file);
