@@ -68,6 +68,7 @@ public class ExampleServer {
 		servlet.addInitParameter("ws-uri", "ws://localhost:" + port + "/ws");
 		servlet.setLoadOnStartup(1);
 		ctx.addServletMappingDecoded("/service", "example");
+		ctx.addServletMappingDecoded("/ws", "example"); // Tomcat filtert nur Pfade mit Servlet, der WebSocket-Filter uebernimmt den Upgrade
 
 		tomcat.start();
 		return tomcat;

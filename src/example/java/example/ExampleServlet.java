@@ -54,17 +54,17 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 	}
 
 	/**
-	 * Zeile der Tabelle users: { id, login_nm, user_nm, password, pin }, oder null
+	 * Zeile der Tabelle users { id, login_nm, user_nm }, deren Schluessel und Geheimnis (Passwort oder Pin) passen, oder null
 	 */
-	private String[] findUser(String column, Object value) throws TransactException {
+	private String[] findUser(String condition, Object key, String secret) throws TransactException {
 		Connection c = null;
 		try {
 			c = getConnection();
-			PreparedStatement ps = c.prepareStatement("SELECT id, login_nm, user_nm, password, pin FROM users WHERE " + column + " = ?");
-			ps.setObject(1, value);
+			PreparedStatement ps = c.prepareStatement("SELECT id, login_nm, user_nm FROM users WHERE " + condition);
+			ps.setObject(1, key);
+			ps.setString(2, secret);
 			ResultSet rs = ps.executeQuery();
-			String[] user = rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5) }
-					: null;
+			String[] user = rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null;
 			close(ps);
 			return user;
 		} catch (Exception e) {
@@ -76,8 +76,8 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 
 	@Override
 	protected LoginInfo authenticate(Integer userType, String userName, String password, String computerName) throws TransactException {
-		String[] user = findUser("login_nm", userName);
-		if (user == null || !user[3].equals(password))
+		String[] user = findUser("login_nm = ? AND password = ?", userName, password);
+		if (user == null)
 			return null;
 		LoginInfo loginInfo = new LoginInfo();
 		loginInfo.setUserId(Integer.valueOf(user[0]));
@@ -88,8 +88,7 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 
 	@Override
 	protected Session authenticate(String userName, String password, String terminalCd, Integer drawerNo) throws Exception {
-		String[] user = findUser("login_nm", userName);
-		if (user == null || !user[3].equals(password))
+		if (findUser("login_nm = ? AND password = ?", userName, password) == null)
 			return null;
 		Session session = new Session();
 		session.setLoginNm(userName);
@@ -104,8 +103,7 @@ public class ExampleServlet extends HttpJsonObjCacheServlet {
 	protected Session authenticate(String userName, String password, Integer id, String pin, String terminalCd, Integer drawerNo)
 			throws Exception {
 		Session session = authenticate(userName, password, terminalCd, drawerNo);
-		String[] employee = findUser("id", id);
-		if (session == null || employee == null || !employee[4].equals(pin))
+		if (session == null || findUser("id = ? AND pin = ?", id, pin) == null)
 			return null;
 		session.setEmployeeId(id);
 		session.setPin(pin);
