@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -90,6 +91,11 @@ public class JsonServletTest extends ExampleServerTest {
 		String yesterday = hash(), idle = hash(), fresh = hash();
 		manager.getSession(yesterday).setLoginTs(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L));
 		assertEquals(401, post("cmd", "json", "name", "ReadItems", "json", "{\"sessionHash\":\"" + yesterday + "\"}").getResponseCode());
+		Calendar earlyToday = Calendar.getInstance();
+		earlyToday.set(Calendar.HOUR_OF_DAY, 0);
+		earlyToday.set(Calendar.MINUTE, 0);
+		manager.getSession(fresh).setLoginTs(earlyToday.getTime());
+		assertEquals(200, post("cmd", "json", "name", "ReadItems", "json", "{\"sessionHash\":\"" + fresh + "\"}").getResponseCode());
 
 		Session session = manager.getSession(idle);
 		session.setAccessTs(new Date(System.currentTimeMillis() - 16 * 60 * 1000L));
