@@ -3,7 +3,6 @@ package example;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static example.ObjCacheServletTest.withSession;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;

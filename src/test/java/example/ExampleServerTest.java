@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 
 import net.taldatec.transaction.CompressedObjectBuffer;
 import net.taldatec.transaction.TSession;
+import net.taldatec.transaction.Transaction;
 
 /**
  * Startet ExampleServer auf einem freien Port und spricht mit ihm ueber HTTP wie ein Client
@@ -95,6 +96,11 @@ public abstract class ExampleServerTest {
 		List<String> params = new ArrayList<String>(List.of("func", "login", "userType", "1", "userName", "demo", "password", "demo"));
 		params.addAll(List.of(more));
 		return (TSession) read(post(params.toArray(new String[0])));
+	}
+
+	protected static <T extends Transaction> T withSession(T t, TSession session) {
+		t.setSession(session);
+		return t;
 	}
 
 	protected static Object transact(Serializable transaction) throws Exception {

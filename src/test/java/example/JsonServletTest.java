@@ -1,6 +1,5 @@
 package example;
 
-import static example.ObjCacheServletTest.withSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -103,9 +103,4 @@ public class ObjCacheServletTest extends ExampleServerTest {
 		assertTrue(report.toString().contains("ITEM: "));
 		assertTrue(Files.readString(file.toPath()).contains("<column name=\"NAME\">Birne</column>"));
 	}
-
-	static <T extends net.taldatec.transaction.Transaction> T withSession(T t, TSession session) {
-		t.setSession(session);
-		return t;
-	}
 }
