@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Calendar;
 import java.util.Date;
@@ -27,8 +28,12 @@ import net.taldatec.transaction.TSession;
 
 public class JsonServletTest extends ExampleServerTest {
 
+	static Map<?, ?> json(HttpURLConnection con) throws Exception {
+		return new Gson().fromJson(text(con), Map.class);
+	}
+
 	static Map<?, ?> jsonLogin() throws Exception {
-		return new Gson().fromJson(text(post("cmd", "login", "uid", "demo", "pwd", "demo")), Map.class);
+		return json(post("cmd", "login", "uid", "demo", "pwd", "demo"));
 	}
 
 	static String hash() throws Exception {
@@ -72,12 +77,12 @@ public class JsonServletTest extends ExampleServerTest {
 	@Test
 	public void cashierLoginAndLogout() throws Exception {
 		String hash = hash();
-		Map<?, ?> cashier = new Gson().fromJson(text(post("cmd", "cashierLogin", "sessionHash", hash, "uid", "2", "pwd", "4711")), Map.class);
+		Map<?, ?> cashier = json(post("cmd", "cashierLogin", "sessionHash", hash, "uid", "2", "pwd", "4711"));
 		String cashierHash = (String) cashier.get("sessionHash");
 		assertEquals("[\"ok\"]", check(cashierHash));
 		assertEquals(401, post("cmd", "cashierLogin", "sessionHash", hash, "uid", "2", "pwd", "1234").getResponseCode());
 
-		Map<?, ?> main = new Gson().fromJson(text(post("cmd", "cashierLogout", "sessionHash", cashierHash)), Map.class);
+		Map<?, ?> main = json(post("cmd", "cashierLogout", "sessionHash", cashierHash));
 		assertEquals("[\"ok\"]", check((String) main.get("sessionHash")));
 		assertEquals(401, post("cmd", "check", "sessionHash", cashierHash).getResponseCode());
 	}
