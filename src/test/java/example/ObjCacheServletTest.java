@@ -71,6 +71,9 @@ public class ObjCacheServletTest extends ExampleServerTest {
 		assertEquals("Erdbeere", ((ExampleCache) servlet.getCache()).getItems().get(12));
 		assertTrue(text(post("func", "transstat")).contains("\"example.TWriteItem\" : ["));
 
+		// eine Klasse ausserhalb der erlaubten Pakete wird nicht gelesen
+		assertEquals(400, post("func", "transact", "transaction", encode(new File("x"), false)).getResponseCode());
+
 		// ohne Notify-Strom
 		assertEquals(403, post("func", "transact", "transaction", encode(withSession(new TReadItem(10), login()), false)).getResponseCode());
 		notify.close();
@@ -79,16 +82,18 @@ public class ObjCacheServletTest extends ExampleServerTest {
 
 	@Test
 	public void logoutEndsTheNotifyStream() throws Exception {
-		TSession session = login();
+		TSession session = login("computerName", "pc-logout");
 		Notify notify = new Notify(session);
-		assertTrue(text(post("func", "stat")).contains(";" + session.getSessionId() + ";"));
+		String stat = text(post("func", "stat"));
+		assertTrue(stat.contains(";pc-logout;"));
+		assertFalse(stat.contains(session.getSessionId()));
 		assertEquals(200, post("func", "logout", "sessionId", session.getSessionId()).getResponseCode());
 		try {
 			while (true)
 				notify.next();
 		} catch (EOFException e) {
 		}
-		assertFalse(text(post("func", "stat")).contains(session.getSessionId()));
+		assertFalse(text(post("func", "stat")).contains(";pc-logout;"));
 		assertEquals(400, post("func", "logout").getResponseCode());
 	}
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -17,6 +18,7 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -69,6 +71,8 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 	protected static WSManager wsManager = null;
 	protected String name = "HttpObjCacheServlet";
 	private Object syncCache = new Object();
+	// Klassen, die aus den Transaktionen der Clients gelesen werden duerfen
+	private ObjectInputFilter serialFilter = null;
 
 	public String getName() {
 		return name;
@@ -85,6 +89,8 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
+		serialFilter = ObjectInputFilter.Config.createFilter(getProperty("serial-filter", "net.taldatec.**;" + getClass().getPackageName()
+				+ ".**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.time.*;!*"));
 		int tenantNo = super.getIntProperty("tenant-no", 0);
 		if (tenantNo != 0)
 			clientId = new Integer(tenantNo);
@@ -604,7 +610,6 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 						+ ";"
 						+ session.getComputerName()
 						+ ";"
-						+ session.getSessionId()
 						+ ";"
 						+ session.getClientNo()
 						+ ";"
@@ -646,7 +651,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			tSession.setLoginNm(loginNm);
 			tSession.setLoginTs(new Date());
 
-			tSession.setSessionId(System.currentTimeMillis() + "." + (sessionId++));
+			tSession.setSessionId(System.currentTimeMillis() + "." + (sessionId++) + "." + UUID.randomUUID());
 			tSession.setUserId(userId);
 			tSession.setClientNo(clientId);
 			tSession.setIpAddress(ipAddress);
@@ -950,6 +955,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 									byte[] b2 = Base64.decodeBase64(b1);
 									ByteArrayInputStream bin = new ByteArrayInputStream(b2);
 									ObjectInputStream oin = new ObjectInputStream(bin);
+									oin.setObjectInputFilter(serialFilter);
 									Object o = null;
 
 									try {
@@ -1027,6 +1033,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 						oin = new ObjectInputStream(iin);
 					} else
 						oin = new ObjectInputStream(bin);
+					oin.setObjectInputFilter(serialFilter);
 					if ((o = oin.readUnshared()) != null) {
 						if (o instanceof Transaction) {
 							ts1 = System.currentTimeMillis();
@@ -1221,6 +1228,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				byte[] b1 = s.getBytes("UTF-8");
 				byte[] b2 = Base64.decodeBase64(b1);
 				ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream(b2));
+				oin.setObjectInputFilter(serialFilter);
 				Object o = null;
 				try {
 					if ((o = oin.readUnshared()) != null)
@@ -1311,6 +1319,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 				byte[] b1 = s.getBytes("UTF-8");
 				byte[] b2 = Base64.decodeBase64(b1);
 				ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream(b2));
+				oin.setObjectInputFilter(serialFilter);
 				Object o = null;
 				try {
 					if ((o = oin.readUnshared()) != null)
