@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.sql.Connection;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -15,9 +16,23 @@ import java.util.zip.InflaterInputStream;
 
 import org.junit.Test;
 
+import net.taldatec.transaction.AsyncTransaction;
+import net.taldatec.transaction.Cache;
+import net.taldatec.transaction.IAsyncResultListener;
 import net.taldatec.transaction.TSession;
+import net.taldatec.transaction.TransactException;
 
 public class DocumentTest extends ExampleServerTest {
+
+	/** Async-Transaktion, deren Arbeit scheitert */
+	static class TFailing extends AsyncTransaction {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void executeSQL(Connection c, Cache cache, IAsyncResultListener l) throws TransactException {
+			throw new TransactException("gescheitert");
+		}
+	}
 
 	/** multipart POST: das Feld transaction vor der Datei file */
 	static Object upload(TSession session, String fileName, String content) throws Exception {
@@ -54,7 +69,7 @@ public class DocumentTest extends ExampleServerTest {
 		}
 
 		transact(withSession(new TRemoveDoc(docId), session));
-		assertEquals("", text(post("func", "down", "transaction", down)));
+		assertEquals(500, post("func", "down", "transaction", down).getResponseCode());
 		notify.close();
 	}
 
@@ -70,6 +85,10 @@ public class DocumentTest extends ExampleServerTest {
 				.getInputStream()));
 		assertEquals(rows.size(), compressed.size());
 		assertArrayEquals((Object[]) rows.get(1), (Object[]) compressed.get(1));
+		TFailing failing = new TFailing();
+		failing.setSession(session);
+		List<Object> failed = readAll(post("func", "async", "transaction", encode(failing, false)).getInputStream());
+		assertEquals("gescheitert", ((TransactException) failed.get(0)).getMessage());
 
 		upload(session, "a.txt", "rote Kirsche");
 		upload(session, "b.txt", "gelbe Birne");

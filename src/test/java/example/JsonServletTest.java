@@ -2,6 +2,7 @@ package example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -25,6 +26,7 @@ import com.google.gson.Gson;
 import net.rl.obj.json.transaction.Session;
 import net.taldatec.service.HttpJsonObjCacheServlet;
 import net.taldatec.transaction.TSession;
+import net.taldatec.transaction.TransactException;
 
 public class JsonServletTest extends ExampleServerTest {
 
@@ -67,6 +69,11 @@ public class JsonServletTest extends ExampleServerTest {
 		assertEquals("Feige", ((ExampleCache) servlet.getCache()).getItems().get(20));
 		assertEquals(TWriteItem.class, notify.next().getClass());
 		assertEquals("{\"message\":\"Verarbeitungsfehler\"}", text(post("cmd", "json", "name", "WriteItem", "json", write)).trim());
+		try { // ohne den JNDI-Kontext des Webapps, wie in einem eigenen Thread, gibt es keine Verbindung
+			servlet.executeAgent(new TWriteItem(21, "Mango"));
+			fail();
+		} catch (TransactException e) {
+		}
 
 		assertEquals(401, post("cmd", "json", "name", "ReadItems", "json", "{\"sessionHash\":\"falsch\"}").getResponseCode());
 		assertEquals(406, post("cmd", "json", "name", "Unbekannt", "json", read).getResponseCode());

@@ -282,8 +282,10 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			}
 		} catch (SQLException e) {
 			log("sql", e);
+			throw new TransactException(e.getMessage());
 		} catch (javax.naming.NamingException e) {
 			log("sql", e);
+			throw new TransactException(e.getMessage());
 		} finally {
 			closeConnection(c);
 		}
@@ -310,7 +312,9 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 					transaction.executeSQL(c, cache, l, this);
 				}
 			} catch (TransactException ex) {
+				log(tname, ex);
 				c.rollback();
+				return false;
 			}
 			ts3 = System.currentTimeMillis();
 			addTransactionStatistics(tname, ts2, ts3, ts4, ts5);
@@ -1278,6 +1282,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 										}
 									} catch (TransactException ex) {
 										c.rollback();
+										oout.writeUnshared(ex);
 									} finally {
 										oout.flush();
 										oout.close();
@@ -1339,6 +1344,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 										transaction.executeDownload(c, cache, docStore, response.getOutputStream());
 									} catch (TransactException ex) {
 										log("ex", ex);
+										response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 									}
 								} catch (java.sql.SQLException e) {
 									log("ex", e);
