@@ -201,7 +201,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 	protected boolean initialized = false;
 
-	protected void initialize() {
+	protected synchronized void initialize() {
 		if (initialized)
 			return;
 		if (cache != null) {
