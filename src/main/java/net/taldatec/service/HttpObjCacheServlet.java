@@ -457,7 +457,6 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 			public Serializable poke(long timeout) {
 				Serializable o = null;
-				int waitCount = 0;
 				synchronized (queue) {
 					if (queue.size() == 0) {
 						try {
@@ -625,7 +624,6 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 		public void notifySessions(Serializable o) {
 			synchronized (sessionNotifiers) {
 				for (SessionNotifier notifier : sessionNotifiers.values()) {
-					boolean z = o instanceof Byte;
 					notifier.post(o);
 				}
 			}
@@ -892,7 +890,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 						try {
 							initialize();
-							LoginInfo loginInfo = new LoginInfo();
+							LoginInfo loginInfo;
 							// Anmeldung durchführen ...
 							if ((loginInfo = authenticate(userType, userName, password, computerName)) != null) {
 								// ok .. TSession erzeugen ...
