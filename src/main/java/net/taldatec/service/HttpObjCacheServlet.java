@@ -432,7 +432,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 
 	public class TransactionManager extends Thread {
 		private boolean stop;
-		private long sessionId = 0;
+		private long nextSessionId = 0;
 		private LinkedHashMap<String, SessionNotifier> sessionNotifiers = new LinkedHashMap<String, SessionNotifier>();
 		private LinkedHashMap<String, TSession> pendingLogins = new LinkedHashMap<String, TSession>();
 		private Vector<ITransactionListener> transactionListeners = new Vector<ITransactionListener>();
@@ -653,7 +653,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 			tSession.setLoginNm(loginNm);
 			tSession.setLoginTs(new Date());
 
-			tSession.setSessionId(System.currentTimeMillis() + "." + (sessionId++) + "." + UUID.randomUUID());
+			tSession.setSessionId(System.currentTimeMillis() + "." + (nextSessionId++) + "." + UUID.randomUUID());
 			tSession.setUserId(userId);
 			tSession.setClientNo(clientId);
 			tSession.setIpAddress(ipAddress);
