@@ -61,7 +61,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * JasonDeserializer, der auf NULL Values nicht reagiert
+	 * JsonDeserializer, der auf NULL Values nicht reagiert
 	 * 
 	 */
 	protected class JsonDateDeserializer implements JsonDeserializer<Date> {
@@ -73,7 +73,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 	}
 
 	/**
-	 * Jason Date Serializer
+	 * Json Date Serializer
 	 * 
 	 */
 	protected class JsonDateSerializer implements JsonSerializer<Date> {
@@ -84,7 +84,7 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 	}
 
 	/**
-	 * JasonDeserializer, der auf NULL Values nicht reagiert
+	 * JsonDeserializer, der auf NULL Values nicht reagiert
 	 * 
 	 */
 	protected class JsonStringDeserializer implements JsonDeserializer<String> {
@@ -381,7 +381,6 @@ public abstract class HttpJsonObjCacheServlet extends HttpObjCacheServlet implem
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 				}
-				;
 				if (nextBeat < System.currentTimeMillis()) {
 					removeOveragedLogins();
 					nextBeat = System.currentTimeMillis() + 1000 * 30;
