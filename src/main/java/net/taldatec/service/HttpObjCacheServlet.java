@@ -133,7 +133,7 @@ public abstract class HttpObjCacheServlet extends HttpObjServlet {
 	public abstract ImmediateBackupByXMLStructureTask createImmediateBackupByXMLStructureTask(PrintWriter w, String fileName);
 
 	public abstract class BackupByXMLStructureTask extends de.obj.db.task.AbstractBackupByXMLStructureTask {
-		private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyy-MM-dd-HH-mm-ss");
+		private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		private SimpleDateFormat monthDirectory = new SimpleDateFormat("yyyy-MM");
 		private java.util.Date date = new Date();
 
